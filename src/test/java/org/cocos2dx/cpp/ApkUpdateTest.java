@@ -35,6 +35,7 @@ import java.io.InputStream;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class ApkUpdateTest {
@@ -245,5 +246,23 @@ public class ApkUpdateTest {
         assertTrue(shadowOf(retry).getMessage().toString().startsWith("安装失败: "));
         assertEquals(app.getString(R.string.update_later), button(retry, AlertDialog.BUTTON_NEGATIVE));
         assertNull(shadowOf(gate).getNextStartedActivity());
+    }
+
+    @Test
+    public void gameIsEnteredOnce() throws Exception {
+        ActivityController<? extends UpdateGateActivity> controller = toSettings("force=0");
+        Activity gate = controller.get();
+        server.hold = new CountDownLatch(1);
+        // Refused: the resource check starts; back on the gate, the install dialog shows again.
+        shadowOf(gate).callOnActivityResult(1001, Activity.RESULT_CANCELED, null);
+        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        controller.pause().resume();
+        awaitDialog(offer).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        server.hold.countDown();
+        // Both resource checks end in the game.
+        Gate.await(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals(AppActivity.class.getName(), shadowOf(gate).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(gate).getNextStartedActivity());
+        assertTrue(gate.isFinishing());
     }
 }

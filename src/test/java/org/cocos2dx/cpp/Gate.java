@@ -105,7 +105,9 @@ final class Gate {
 
         Server() throws Exception {
             Properties list = new Properties();
-            try (InputStream in = RuntimeEnvironment.getApplication().getAssets().open("res/config/ServerList.txt")) {
+            // The app's own assets, whatever getAssets() a test's application answers.
+            try (InputStream in = RuntimeEnvironment.getApplication().getResources().getAssets()
+                    .open("res/config/ServerList.txt")) {
                 list.load(in);
             }
             URI apk = URI.create(list.getProperty("ApkUpdate"));
