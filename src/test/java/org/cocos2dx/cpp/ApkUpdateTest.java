@@ -1,9 +1,7 @@
 package org.cocos2dx.cpp;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -31,10 +29,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.InputStream;
-import java.math.BigInteger;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,27 +65,12 @@ public class ApkUpdateTest {
     }
 
     private File apkFile() {
-        File dir = app.getExternalFilesDir(null);
-        return new File(dir == null ? app.getCacheDir() : dir, "apk/update.apk");
+        return new File(app.getExternalFilesDir(null), "apk/update.apk");
     }
 
     private void offer(String extra) throws Exception {
         server.text(server.apkUpdatePath, "versionCode=22\nversionName=1.0.22\napkUrl="
-                + server.url("/update.apk") + "\nmd5=" + md5(apk) + "\nmessage=快更新\n" + extra);
-    }
-
-    private static String md5(byte[] data) throws Exception {
-        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(data)));
-    }
-
-    private static AlertDialog awaitDialog(AlertDialog previous) throws Exception {
-        Gate.await(() -> ShadowAlertDialog.getLatestAlertDialog() != previous
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static String button(AlertDialog dialog, int which) {
-        return dialog.getButton(which).getText().toString();
+                + server.url("/update.apk") + "\nmd5=" + Gate.md5(apk) + "\nmessage=快更新\n" + extra);
     }
 
     @Test
@@ -102,20 +82,20 @@ public class ApkUpdateTest {
 
         offer("force=0");
         Gate.launch();
-        AlertDialog dialog = awaitDialog(null);
+        AlertDialog dialog = Gate.awaitDialog(null);
         assertEquals(app.getString(R.string.update_title), shadowOf(dialog).getTitle().toString());
         assertEquals("快更新\n\nv1.0.22 (22)", shadowOf(dialog).getMessage().toString());
         assertTrue(shadowOf(dialog).isCancelable());
-        assertEquals(app.getString(R.string.update_later), button(dialog, AlertDialog.BUTTON_NEGATIVE));
+        assertEquals(app.getString(R.string.update_later), Gate.button(dialog, AlertDialog.BUTTON_NEGATIVE));
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         Gate.await(() -> server.count(server.resUpdatePath) == 2);
 
         offer("versionName=\nforce=");
         Activity gate = Gate.launch().get();
-        dialog = awaitDialog(dialog);
+        dialog = Gate.awaitDialog(dialog);
         assertEquals("快更新\n\nversionCode 22", shadowOf(dialog).getMessage().toString());
         assertFalse(shadowOf(dialog).isCancelable());
-        assertEquals(app.getString(R.string.update_exit), button(dialog, AlertDialog.BUTTON_NEGATIVE));
+        assertEquals(app.getString(R.string.update_exit), Gate.button(dialog, AlertDialog.BUTTON_NEGATIVE));
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         Gate.await(gate::isFinishing);
     }
@@ -140,7 +120,7 @@ public class ApkUpdateTest {
         offer("force=0");
         pm.setCanRequestPackageInstalls(true);
         Activity gate = Gate.launch().get();
-        awaitDialog(null).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Gate.awaitDialog(null).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Gate.await(() -> shadowOf(gate).peekNextStartedActivity() != null);
         assertEquals(app.getString(R.string.update_download_done), Gate.status(gate));
         assertEquals(app.getString(R.string.update_progress_fmt, 100, 2L, 2L), Gate.progress(gate));
@@ -152,9 +132,9 @@ public class ApkUpdateTest {
         offer(extra);
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         Gate.launch();
-        AlertDialog offer = awaitDialog(before);
+        AlertDialog offer = Gate.awaitDialog(before);
         offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        return awaitDialog(offer);
+        return Gate.awaitDialog(offer);
     }
 
     @Test
@@ -165,7 +145,7 @@ public class ApkUpdateTest {
         assertTrue(shadowOf(retry).isCancelable());
         assertFalse(apkFile().exists());
         retry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        retry = awaitDialog(retry);
+        retry = Gate.awaitDialog(retry);
         assertEquals(2, server.count("/update.apk"));
         assertEquals(1, server.count(server.apkUpdatePath));
         retry.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -176,14 +156,14 @@ public class ApkUpdateTest {
         retry = download("force=1");
         assertEquals("安装包校验失败", shadowOf(retry).getMessage().toString());
         assertFalse(shadowOf(retry).isCancelable());
-        assertEquals(app.getString(R.string.update_exit), button(retry, AlertDialog.BUTTON_NEGATIVE));
+        assertEquals(app.getString(R.string.update_exit), Gate.button(retry, AlertDialog.BUTTON_NEGATIVE));
 
         archive(app.getPackageName(), new Signature("0d0e0f"));
         assertEquals("安装包校验失败", shadowOf(download("force=1")).getMessage().toString());
 
         server.extraLength.put("/update.apk", 100);
         assertEquals("下载失败: 下载不完整", shadowOf(download("force=1")).getMessage().toString());
-        assertEquals(0, server.count(server.resUpdatePath) - 1);
+        assertEquals(1, server.count(server.resUpdatePath));
     }
 
     /** Downloads the offered APK without the install permission: the settings screen opens. */
@@ -192,7 +172,7 @@ public class ApkUpdateTest {
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         ActivityController<? extends UpdateGateActivity> controller = Gate.launch();
         Activity gate = controller.get();
-        awaitDialog(before).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Gate.awaitDialog(before).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Gate.await(() -> shadowOf(gate).peekNextStartedActivity() != null);
         Intent settings = shadowOf(gate).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
@@ -214,7 +194,7 @@ public class ApkUpdateTest {
 
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         controller.pause().resume();
-        AlertDialog again = awaitDialog(offer);
+        AlertDialog again = Gate.awaitDialog(offer);
         assertEquals(app.getString(R.string.update_install_prompt), shadowOf(again).getMessage().toString());
         assertEquals(app.getString(R.string.update_still_required), Gate.status(gate));
         again.dismiss();
@@ -229,7 +209,7 @@ public class ApkUpdateTest {
         shadowOf(gate).callOnActivityResult(1001, Activity.RESULT_OK, null);
         AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.update_need_install_permission), shadowOf(retry).getMessage().toString());
-        assertEquals(app.getString(R.string.update_exit), button(retry, AlertDialog.BUTTON_NEGATIVE));
+        assertEquals(app.getString(R.string.update_exit), Gate.button(retry, AlertDialog.BUTTON_NEGATIVE));
 
         Activity optional = toSettings("force=0").get();
         shadowOf(optional).callOnActivityResult(1001, Activity.RESULT_OK, null);
@@ -244,7 +224,7 @@ public class ApkUpdateTest {
         shadowOf(gate).callOnActivityResult(1001, Activity.RESULT_OK, null);
         retry = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shadowOf(retry).getMessage().toString().startsWith("安装失败: "));
-        assertEquals(app.getString(R.string.update_later), button(retry, AlertDialog.BUTTON_NEGATIVE));
+        assertEquals(app.getString(R.string.update_later), Gate.button(retry, AlertDialog.BUTTON_NEGATIVE));
         assertNull(shadowOf(gate).getNextStartedActivity());
     }
 
@@ -257,7 +237,7 @@ public class ApkUpdateTest {
         shadowOf(gate).callOnActivityResult(1001, Activity.RESULT_CANCELED, null);
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         controller.pause().resume();
-        awaitDialog(offer).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Gate.awaitDialog(offer).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         server.hold.countDown();
         // Both resource checks end in the game.
         Gate.await(() -> ShadowToast.shownToastCount() == 2);

@@ -29,10 +29,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.MessageDigest;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -68,23 +66,12 @@ public class AssetsUpdateTest {
     /** Offers resource pack version 2 at /assets.zip with the given bytes' MD5. */
     private void offer(byte[] pack, String extra) throws Exception {
         server.text(server.resUpdatePath, "version=2\nurl=" + server.url("/assets.zip") + "\nmd5="
-                + String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(pack)))
-                + "\n" + extra);
+                + Gate.md5(pack) + "\n" + extra);
     }
 
     private void installed(int version) throws Exception {
         prefs.edit().putInt("version", version).commit();
         assertTrue(marker.createNewFile());
-    }
-
-    private static AlertDialog awaitDialog(AlertDialog previous) throws Exception {
-        Gate.await(() -> ShadowAlertDialog.getLatestAlertDialog() != previous
-                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static String button(AlertDialog dialog, int which) {
-        return dialog.getButton(which).getText().toString();
     }
 
     @Test
@@ -108,11 +95,11 @@ public class AssetsUpdateTest {
         server.bodies.remove(server.resUpdatePath);
         server.codes.put(server.resUpdatePath, 500);
         Activity gate = Gate.launch().get();
-        AlertDialog fatal = awaitDialog(null);
+        AlertDialog fatal = Gate.awaitDialog(null);
         assertEquals(app.getString(R.string.assets_title), shadowOf(fatal).getTitle().toString());
         assertEquals("资源检查失败: HTTP 500", shadowOf(fatal).getMessage().toString());
         assertFalse(shadowOf(fatal).isCancelable());
-        assertEquals(app.getString(R.string.update_exit), button(fatal, AlertDialog.BUTTON_NEGATIVE));
+        assertEquals(app.getString(R.string.update_exit), Gate.button(fatal, AlertDialog.BUTTON_NEGATIVE));
         assertFalse(gate.isFinishing());
 
         installed(1);
@@ -141,9 +128,9 @@ public class AssetsUpdateTest {
         offer(pack, "force=0");
         server.bodies.put("/assets.zip", new byte[] {1, 2, 3});
         Gate.launch();
-        AlertDialog retry = awaitDialog(null);
+        AlertDialog retry = Gate.awaitDialog(null);
         assertEquals(app.getString(R.string.assets_md5_failed), shadowOf(retry).getMessage().toString());
-        assertEquals(app.getString(R.string.update_later), button(retry, AlertDialog.BUTTON_NEGATIVE));
+        assertEquals(app.getString(R.string.update_later), Gate.button(retry, AlertDialog.BUTTON_NEGATIVE));
         assertEquals(0, prefs.getInt("version", 0));
         assertFalse(marker.exists());
 
@@ -160,16 +147,16 @@ public class AssetsUpdateTest {
         server.bodies.put("/assets.zip", escaping);
         offer(escaping, "force=1");
         Gate.launch();
-        retry = awaitDialog(retry);
+        retry = Gate.awaitDialog(retry);
         assertEquals("资源更新失败: Zip entry outside target: ../escaped.txt", shadowOf(retry).getMessage().toString());
-        assertEquals(app.getString(R.string.update_exit), button(retry, AlertDialog.BUTTON_NEGATIVE));
+        assertEquals(app.getString(R.string.update_exit), Gate.button(retry, AlertDialog.BUTTON_NEGATIVE));
         assertFalse(new File(app.getFilesDir().getParentFile(), "escaped.txt").exists());
         assertEquals(0, prefs.getInt("version", 0));
         assertFalse(marker.exists());
 
         server.codes.put("/assets.zip", 500);
         Gate.launch();
-        assertEquals("资源更新失败: HTTP 500", shadowOf(awaitDialog(retry)).getMessage().toString());
+        assertEquals("资源更新失败: HTTP 500", shadowOf(Gate.awaitDialog(retry)).getMessage().toString());
     }
 
     /** The app whose ServerList.txt names no update server. */
