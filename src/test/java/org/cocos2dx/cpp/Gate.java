@@ -80,7 +80,10 @@ final class Gate {
         return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(data)));
     }
 
-    /** Robolectric gives each test new folders but keeps static state: forget the provider's roots, as a new process does. */
+    /**
+     * Robolectric gives each test new folders but keeps static state: forget the provider's roots,
+     * as a new process does.
+     */
     static void newProcess() throws Exception {
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
@@ -97,9 +100,11 @@ final class Gate {
         return texts(gate).get(1).getText().toString();
     }
 
-    private static List<TextView> texts(Activity gate) {
+    /** The gate's texts, in the order that it shows them. */
+    static List<TextView> texts(Activity gate) {
         List<TextView> out = new ArrayList<>();
-        ViewGroup panel = (ViewGroup) ((ViewGroup) ((ViewGroup) gate.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        ViewGroup root = (ViewGroup) ((ViewGroup) gate.findViewById(android.R.id.content)).getChildAt(0);
+        ViewGroup panel = (ViewGroup) root.getChildAt(0);
         for (int i = 0; i < panel.getChildCount(); i++) {
             if (panel.getChildAt(i) instanceof TextView) {
                 out.add((TextView) panel.getChildAt(i));

@@ -9,8 +9,6 @@ import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -52,8 +50,7 @@ public class GateRun {
         }
         ActivityController<? extends UpdateGateActivity> controller = Gate.build().create();
         Activity gate = controller.get();
-        List<TextView> texts = new ArrayList<>();
-        collectTexts(gate.findViewById(android.R.id.content), texts);
+        List<TextView> texts = Gate.texts(gate);
         // A watcher on each text, so that no change is missed while the controller idles the looper.
         for (TextView text : texts) {
             text.addTextChangedListener(new TextWatcher() {
@@ -126,23 +123,8 @@ public class GateRun {
             dialog = latest;
             tapped = false;
             System.out.println("[dialog] " + shadowOf(dialog).getTitle() + ": " + shadowOf(dialog).getMessage()
-                    + " " + Arrays.asList(label(dialog, AlertDialog.BUTTON_POSITIVE),
-                    label(dialog, AlertDialog.BUTTON_NEGATIVE)));
-        }
-    }
-
-    private static String label(AlertDialog dialog, int which) {
-        Button button = dialog.getButton(which);
-        return button == null ? "" : button.getText().toString();
-    }
-
-    private static void collectTexts(View view, List<TextView> out) {
-        if (view instanceof TextView) {
-            out.add((TextView) view);
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collectTexts(((ViewGroup) view).getChildAt(i), out);
-            }
+                    + " " + Arrays.asList(Gate.button(dialog, AlertDialog.BUTTON_POSITIVE),
+                    Gate.button(dialog, AlertDialog.BUTTON_NEGATIVE)));
         }
     }
 }
