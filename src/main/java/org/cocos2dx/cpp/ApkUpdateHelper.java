@@ -195,6 +195,10 @@ public final class ApkUpdateHelper {
                     if (apkFile != null && apkFile.exists()) {
                         apkFile.delete();
                     }
+                    // A cancelled download ends silently, like the other cancelled paths.
+                    if (cancelled) {
+                        return;
+                    }
                     callback.onError("下载失败: " + e.getMessage(), !info.force);
                 }
             }

@@ -187,6 +187,9 @@ public final class AssetsUpdateHelper {
                         //noinspection ResultOfMethodCallIgnored
                         zipFile.delete();
                     }
+                    if (cancelled) {
+                        return;
+                    }
                     callback.onError(appContext.getString(
                             R.string.assets_update_failed, String.valueOf(e.getMessage())),
                             !info.force && getLocalVersion() > 0);
