@@ -285,7 +285,7 @@ public final class AssetsUpdateHelper {
                 zis.closeEntry();
                 count++;
                 if (count % 20 == 0) {
-                    callback.onExtractProgress(Math.min(99, 10 + (count % 90)));
+                    callback.onExtractProgress(Math.min(99, 10 + count));
                 }
             }
         } finally {
