@@ -93,7 +93,7 @@ public class UpdateGateActivity extends Activity {
     }
 
     @Override
-    protected void onActivityResult(int requestCode, int resultCode, android.content.Intent data) {
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // The result code is ignored and the permission is queried again, because the settings
         // screen reports no reliable result. When it is still denied, a forced update blocks;
