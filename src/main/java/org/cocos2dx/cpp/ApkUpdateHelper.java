@@ -49,7 +49,7 @@ public final class ApkUpdateHelper {
 
         void onDownloadFinished(File apkFile);
 
-        void onError(String message, boolean retryAllowed);
+        void onError(String message, boolean skippable);
     }
 
     public static final class UpdateInfo {
@@ -115,7 +115,7 @@ public final class ApkUpdateHelper {
                     }
                     UpdateInfo info = parseUpdateInfo(txt);
                     // A remote file without a positive versionCode or an apkUrl is reported as a
-                    // retryable error, not as up to date.
+                    // skippable error, not as up to date.
                     if (info.versionCode <= 0 || TextUtils.isEmpty(info.apkUrl)) {
                         callback.onError("更新配置无效", true);
                         return;
@@ -155,8 +155,8 @@ public final class ApkUpdateHelper {
                     }
                     File updateDir = new File(dir, "apk");
                     if (!updateDir.exists() && !updateDir.mkdirs()) {
-                        // A forced update reports errors as non-retryable-later; retryAllowed is
-                        // the inverse of force.
+                        // A forced update reports errors as not skippable; skippable is the
+                        // inverse of force.
                         callback.onError("无法创建下载目录", !info.force);
                         return;
                     }

@@ -59,7 +59,7 @@ public final class AssetsUpdateHelper {
 
         void onExtractProgress(int percent);
 
-        void onError(String message, boolean retryable);
+        void onError(String message, boolean skippable);
     }
 
     private final Context appContext;
@@ -132,10 +132,10 @@ public final class AssetsUpdateHelper {
                     callback.onUpdateRequired(info);
                 } catch (Exception e) {
                     Log.e(TAG, "checkAsync failed", e);
-                    boolean retryable = getLocalVersion() > 0
+                    boolean skippable = getLocalVersion() > 0
                             && new File(getWritableRoot(), ZIP_OVER_MARKER).exists();
                     callback.onError(appContext.getString(
-                            R.string.assets_check_failed, String.valueOf(e.getMessage())), retryable);
+                            R.string.assets_check_failed, String.valueOf(e.getMessage())), skippable);
                 }
             }
         });
